@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.L;
+import com.urbanairship.UAirship;
 
 import java.io.File;
 import java.util.Calendar;
@@ -126,6 +127,7 @@ public class NewsApplication extends Application {
         initImageLoader();
         stopWatch.checkPoint("ImageLoader initialization");
 
+        UAirship.takeOff(this);
         stopWatch.checkPoint("UrbanAirship takeoff");
 
         RequestQueueManager.init(appContext);

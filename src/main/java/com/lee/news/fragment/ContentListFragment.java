@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.google.common.collect.Lists;
 import com.lee.news.R;
 import com.lee.news.activity.ContentUriPagerActivity;
+import com.lee.news.provider.NewsReaderContract;
 import com.lee.news.sync.BloxSyncService;
 import com.lee.news.ui.BloxContentHeaderAdAdapter;
 import com.lee.util.DateHelper;
@@ -257,6 +258,7 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment
 
         Intent intent = new Intent(getActivity(), BloxSyncService.class);
         intent.setAction("com.gomadison.news.action.SYNC_SECTION");
+        intent.putExtra("com.gomadison.news.extra.SECTION_HASH", NewsReaderContract.Sections.getSectionHash(contentListUri));
         // The sync token lets receivers match sync broadcasts to this list; subclasses set it.
         intent.putExtra("com.gomadison.news.extra.SYNC_TOKEN", syncToken);
         getActivity().startService(intent);
