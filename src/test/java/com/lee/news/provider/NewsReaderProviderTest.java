@@ -73,11 +73,10 @@ public class NewsReaderProviderTest {
                 .withValue("content_uuid", "a1").withValue("image_uuid", "i1").withValue("image_priority", 0).build());
         batch.add(ContentProviderOperation.newInsert(Content.buildKeywordsDirUri("a1"))
                 .withValue("content_uuid", "a1").withValue("keyword", "bikes").build());
-        batch.add(ContentProviderOperation.newInsert(Comments.CONTENT_URI)
-                .withValue("content_uuid", "a1").withValue("body", "Great").withValue("timestamp", 5).build());
         resolver.applyBatch(NewsReaderContract.CONTENT_AUTHORITY, batch);
         // A re-synced row replaces its copy instead of failing the batch.
         resolver.applyBatch(NewsReaderContract.CONTENT_AUTHORITY, batch);
+        resolver.insert(Comments.CONTENT_URI, row("content_uuid", "a1", "body", "Great", "timestamp", 5));
 
         Cursor c = resolver.query(Sections.buildContentDirUri("home"),
                 new String[] {"_id", "id", "title", "preview_100", "preview_300"}, null, null, null);

@@ -180,14 +180,14 @@ public class BloxSyncServiceTest {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         // the first launch set it already
-        alarmManager.cancel(alarms.getNextScheduledAlarm().getOperation());
+        alarmManager.cancel(alarms.getNextScheduledAlarm().operation);
         new BloxSyncBootReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
         assertNull(alarms.getNextScheduledAlarm());
 
         new BloxSyncBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.getInterval());
-        Intent sync = shadowOf(alarm.getOperation()).getSavedIntent();
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.getIntervalMs());
+        Intent sync = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(BloxSyncService.ACTION_SYNC_ALL, sync.getAction());
     }
 }
