@@ -85,7 +85,7 @@ class FeedHandler(BaseHTTPRequestHandler):
 
         m = re.fullmatch(r"/feed/section/([^/]+)\.json", path)
         if m:
-            found = [i for i in items if i["type"] in EDITORIAL_TYPES and m.group(1) in i["sections"]]
+            found = [i for i in items if m.group(1) in i["sections"]]
             found.sort(key=lambda i: i["starttime"], reverse=True)
             return self.send_json({"items": found})
 

@@ -3,6 +3,7 @@ package com.lee.news.fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 
 import com.lee.analytics.AggregateTracker;
@@ -43,10 +44,24 @@ public abstract class NewsReaderBaseListFragment extends ListFragment {
     }
 
     /**
-     * Refresh asked for by the user (manualRefresh) or by the app; by default the plain refresh.
+     * A list opened afresh asks for its content once; a restored one keeps what it has.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null) {
+            onRefresh(false);
+        }
+    }
+
+    /**
+     * Refresh asked for by the user (manualRefresh) or by the app; by default only the user's
+     * request runs the plain refresh.
      */
     protected void onRefresh(boolean manualRefresh) {
-        onRefresh();
+        if (manualRefresh) {
+            onRefresh();
+        }
     }
 
     public abstract void onRefresh();
