@@ -37,16 +37,13 @@ public class ContentUriPagerActivity extends ActionBarActivity
     private static final String CONTENT_SOURCE_NAME_EXTRA = "contentSourceName";
 
     private static final String[] PROJECTION = {
-            "_id", "id", "type", "title", "url", "starttime", "cText4", "cTextNoCase1", "preview_300"
+            "_id", "id", "title", "cText4", "preview_300", "cTextNoCase1"
     };
     private static final int ID = 1;
-    private static final int TYPE = 2;
-    private static final int TITLE = 3;
-    private static final int URL = 4;
-    private static final int STARTTIME = 5;
-    private static final int PROLOGUE = 6;
-    private static final int BODY = 7;
-    private static final int PREVIEW_IMAGE = 8;
+    private static final int TITLE = 2;
+    private static final int PROLOGUE = 3;
+    private static final int PREVIEW_IMAGE = 4;
+    private static final int BODY = 5;
 
     private ViewPager pager;
     private ArticlePagerAdapter pagerAdapter;
@@ -66,10 +63,7 @@ public class ContentUriPagerActivity extends ActionBarActivity
 
         Bundle extras = getIntent().getExtras();
         sectionUri = Uri.parse(extras.getString(SECTION_URI_EXTRA));
-        // After recreation the page shown last is opened again instead of the one first asked for.
-        currentItemId = savedInstanceState != null
-                ? savedInstanceState.getString(CURRENT_ITEM_ID_EXTRA)
-                : extras.getString(CURRENT_ITEM_ID_EXTRA);
+        currentItemId = extras.getString(CURRENT_ITEM_ID_EXTRA);
         String contentSourceName = extras.getString(CONTENT_SOURCE_NAME_EXTRA);
         if (contentSourceName != null) {
             setTitle(contentSourceName);
@@ -84,17 +78,6 @@ public class ContentUriPagerActivity extends ActionBarActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (pagerAdapter.getCount() > 0) {
-            outState.putString(CURRENT_ITEM_ID_EXTRA,
-                    pagerAdapter.articles.get(pager.getCurrentItem()).getId());
-        } else {
-            outState.putString(CURRENT_ITEM_ID_EXTRA, currentItemId);
-        }
-    }
-
-    @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         return new CursorLoader(this, sectionUri, PROJECTION, null, null, null);
     }
@@ -104,15 +87,8 @@ public class ContentUriPagerActivity extends ActionBarActivity
         List<Article> articles = new ArrayList<Article>();
         int currentPosition = 0;
         while (cursor.moveToNext()) {
-            Article article = new Article(
-                    cursor.getString(ID),
-                    cursor.getString(TYPE),
-                    cursor.getString(TITLE),
-                    cursor.getString(URL),
-                    cursor.getLong(STARTTIME),
-                    cursor.getString(PROLOGUE),
-                    cursor.getString(PREVIEW_IMAGE),
-                    cursor.getString(BODY));
+            Article article = new Article(cursor.getString(ID), cursor.getString(TITLE),
+                    cursor.getString(PROLOGUE), cursor.getString(PREVIEW_IMAGE), cursor.getString(BODY));
             if (article.getId() != null && article.getId().equals(currentItemId)) {
                 currentPosition = articles.size();
             }

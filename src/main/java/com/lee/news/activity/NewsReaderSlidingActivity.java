@@ -2,7 +2,6 @@ package com.lee.news.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -37,8 +36,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class NewsReaderSlidingActivity extends ActionBarActivity {
 
     private static final String TAG = LogUtils.makeLogTag("NewsReaderSlidingActivity");
-
-    protected static final int CONTENT_FRAME = R.id.content_frame;
 
     protected AggregateTracker tracker;
 
@@ -109,12 +106,6 @@ public class NewsReaderSlidingActivity extends ActionBarActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         drawerToggle.syncState();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     private void onSideMenuItemClick(TNConfig.TNMenuItem item) {

@@ -97,13 +97,8 @@ public class TNConfig {
      * A calendar category feed.
      */
     public static class TNCategory {
-        private String name;
         private String hashCode;
         private String url;
-
-        public String getName() {
-            return name;
-        }
 
         public String getHashCode() {
             return hashCode;
@@ -118,14 +113,9 @@ public class TNConfig {
      * A predefined search feed.
      */
     public static class TNQuickSearch {
-        private String name;
         private TNQuickSearchType type;
         private String hashCode;
         private String url;
-
-        public String getName() {
-            return name;
-        }
 
         public TNQuickSearchType getType() {
             return type;

@@ -1,17 +1,13 @@
 package com.lee.news.fragment;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 
 import com.lee.analytics.AggregateTracker;
-import com.lee.news.NewsApplication;
 import com.lee.util.LogUtils;
 
 /**
- * Base of the app's fragments: tracker, application and network access, and an onVisible hook
- * called whenever the fragment becomes visible to the user.
+ * Base of the app's fragments: the tracker and an onVisible hook called whenever the fragment
+ * becomes visible to the user.
  */
 public class NewsReaderBaseFragment extends Fragment {
 
@@ -42,16 +38,5 @@ public class NewsReaderBaseFragment extends Fragment {
      */
     public void onVisible() {
         LogUtils.LOGD(TAG, "visible: " + getClass().getSimpleName());
-    }
-
-    protected NewsApplication getApplication() {
-        return (NewsApplication) getActivity().getApplication();
-    }
-
-    protected boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

@@ -101,7 +101,6 @@ public class ContentSourceLoader {
             }
         }
 
-        return new Article(item.optString("id"), type, item.optString("title"),
-                item.optString("url"), item.optLong("starttime"), prologue, imageUrl, body);
+        return new Article(item.optString("id"), item.optString("title"), prologue, imageUrl, body);
     }
 }

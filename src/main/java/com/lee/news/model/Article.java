@@ -9,9 +9,8 @@ public class Article extends BloxContent {
 
     private final String body;
 
-    public Article(String id, String type, String title, String url, long starttime,
-            String prologue, String imageUrl, String body) {
-        super(id, type, title, url, starttime, prologue, imageUrl);
+    public Article(String id, String title, String prologue, String imageUrl, String body) {
+        super(id, title, prologue, imageUrl);
         this.body = body;
     }
 

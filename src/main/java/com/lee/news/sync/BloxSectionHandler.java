@@ -22,7 +22,7 @@ public class BloxSectionHandler extends BloxJsonHandler {
 
     private static final String TAG = LogUtils.makeLogTag("BloxSectionHandler");
 
-    private final String sectionHash;
+    protected final String sectionHash;
 
     public BloxSectionHandler(Context context, String sectionHash) {
         super(context);
@@ -48,20 +48,33 @@ public class BloxSectionHandler extends BloxJsonHandler {
                     LogUtils.LOGD(TAG, "skipped item " + i + " of " + sectionHash);
                     continue;
                 }
-                batch.add(op.build());
-                batch.add(ContentProviderOperation.newInsert(Sections.buildContentDirUri(sectionHash))
-                        .withValue("section_hash", sectionHash)
-                        .withValue("content_uuid", item.getString("id"))
-                        .withValue("section_priority", items.length() - i)
-                        .withValue("created_at", getTime())
-                        .build());
-                batch.addAll(generateKeywordOperations(item));
-                batch.addAll(generateFirstImagesOperations(item));
-                batch.addAll(generateRestImagesOperations(item));
+                batch.addAll(itemOperations(item, op, items.length() - i));
             }
         } catch (JSONException e) {
             throw new IOException(e);
         }
+        return batch;
+    }
+
+    /**
+     * The item's content row, its link into the section (when there is one) at the given
+     * priority, its keywords and its images.
+     */
+    protected ArrayList<ContentProviderOperation> itemOperations(JSONObject item,
+            ContentProviderOperation.Builder op, int priority) throws JSONException {
+        ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
+        batch.add(op.build());
+        if (sectionHash != null) {
+            batch.add(ContentProviderOperation.newInsert(Sections.buildContentDirUri(sectionHash))
+                    .withValue("section_hash", sectionHash)
+                    .withValue("content_uuid", item.getString("id"))
+                    .withValue("section_priority", priority)
+                    .withValue("created_at", getTime())
+                    .build());
+        }
+        batch.addAll(generateKeywordOperations(item));
+        batch.addAll(generateFirstImagesOperations(item));
+        batch.addAll(generateRestImagesOperations(item));
         return batch;
     }
 }

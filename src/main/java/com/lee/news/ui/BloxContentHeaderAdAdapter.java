@@ -34,7 +34,7 @@ public class BloxContentHeaderAdAdapter extends BaseAdapter {
             adView = null;
             offset = 0;
         } else {
-            adView = new AdBannerView(activity, adId, title);
+            adView = new AdBannerView(activity, title);
             offset = 1;
         }
         LogUtils.LOGD(TAG, "ad id: " + adId);

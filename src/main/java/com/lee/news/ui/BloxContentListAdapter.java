@@ -24,7 +24,6 @@ public class BloxContentListAdapter extends BaseAdapter {
 
     private static final String TAG = LogUtils.makeLogTag("BloxContentListAdapter");
 
-    private static final String AD_UNIT_ID = "search";
     private static final String AD_LABEL = "Search";
     private static final int VIEW_TYPE_AD = 0;
     private static final int VIEW_TYPE_CONTENT = 1;
@@ -36,7 +35,7 @@ public class BloxContentListAdapter extends BaseAdapter {
 
     public BloxContentListAdapter(Activity activity) {
         this.activity = activity;
-        adView = new AdBannerView(activity, AD_UNIT_ID, AD_LABEL);
+        adView = new AdBannerView(activity, AD_LABEL);
     }
 
     /**

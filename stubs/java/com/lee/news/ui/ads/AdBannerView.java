@@ -13,22 +13,16 @@ public class AdBannerView extends TextView {
 
     private static final int HEIGHT_DP = 50;
 
-    private final String adUnitId;
     private String state = "created";
 
-    public AdBannerView(Context context, String adUnitId, String label) {
+    public AdBannerView(Context context, String label) {
         super(context);
-        this.adUnitId = adUnitId;
         setId(R.id.blox_ad_view);
         setText(TextUtils.isEmpty(label) ? "Advertisement" : "Advertisement · " + label);
         setBackgroundColor(Color.parseColor("#FFE082"));
         setTextColor(Color.parseColor("#212121"));
         setGravity(Gravity.CENTER);
         setHeight((int) (HEIGHT_DP * context.getResources().getDisplayMetrics().density + 0.5f));
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void resume() {
