@@ -20,7 +20,6 @@ import com.lee.news.activity.ContentUriPagerActivity;
 import com.lee.news.activity.EditorialActivity;
 import com.lee.news.model.BloxContent;
 import com.lee.news.provider.NewsReaderContract.Sections;
-import com.lee.news.sync.BloxSyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
