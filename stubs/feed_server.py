@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the publisher's feed, calendar and feedback-datastore servers, which can't be had
 # here. It serves stubs/feed_data.json in the shapes the app reads (see the route list below) and
-# appends the feedback rows it is sent to a JSON-lines file.
+# appends the feedback rows it is sent to a JSON-lines file. As an HTTPS proxy it answers CONNECT
+# itself, speaking TLS as the feedback datastore with the certificate in stubs/datastore.pem.
 #
 # Usage (from the repo root): python3 stubs/feed_server.py [port] [feedback_file]
 #   defaults: port 8765, feedback file target/feedback.jsonl
@@ -15,6 +16,7 @@ import datetime
 import json
 import os
 import re
+import ssl
 import sys
 import threading
 import time
@@ -147,6 +149,15 @@ class FeedHandler(BaseHTTPRequestHandler):
             return self.send_json({"status": "ok", "rows": count})
 
         return self.send_error_json(404, "unknown path")
+
+    def do_CONNECT(self):
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        tls.load_cert_chain(os.path.join(HERE, "datastore.pem"))
+        self.request = tls.wrap_socket(self.connection, server_side=True)
+        self.setup()
+        self.close_connection = False
 
     def log_message(self, fmt, *args):
         sys.stderr.write("feed_server: %s\n" % (fmt % args))

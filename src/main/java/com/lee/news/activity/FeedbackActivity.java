@@ -99,7 +99,7 @@ public class FeedbackActivity extends Activity {
 				else {
 
 					StringBuilder feedbackUrl = new StringBuilder();
-                    feedbackUrl.append("http://api.feedback.example/datastore/v1/updateData.json");
+                    feedbackUrl.append("https://api.feedback.example/datastore/v1/updateData.json");
                     feedbackUrl.append("?tname=app_feedback&method=append");
                     // Every user-supplied value is URL-encoded so characters like & or = cannot
                     // break the query string.

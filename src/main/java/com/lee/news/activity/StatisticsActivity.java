@@ -239,7 +239,9 @@ public class StatisticsActivity extends NewsReaderSlidingActivity{
 		
 		@Override
 		public void onPageFinished (WebView view, String url) {
-			StatisticsActivity.this.webView.setVisibility(View.VISIBLE);
+			if (StatisticsActivity.this.isWebMode) {
+				StatisticsActivity.this.webView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

@@ -463,11 +463,13 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment
                                 .append(TODAY_FORMAT.format(endTimeDate));
                     }
                 }
-                // With an empty blurb the prologue keeps whatever visibility the recycled view
-                // had.
+                // With an empty blurb the prologue is hidden, so a recycled view shows no stale
+                // text.
                 if (blurbBuilder.length() > 0) {
                     prologueTextView.setText(blurbBuilder.toString());
                     prologueTextView.setVisibility(View.VISIBLE);
+                } else {
+                    prologueTextView.setVisibility(View.GONE);
                 }
             } else if (startTimeDate.after(aWeekAgo)) {
                 prologueTextView.setText(prettyTime.format(startTimeDate));

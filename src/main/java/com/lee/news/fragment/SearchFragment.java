@@ -275,6 +275,7 @@ public class SearchFragment extends NewsReaderBaseFragment {
 	protected class FetchSearchAsyncTask extends AsyncTask<String, Void, List<? extends BloxContent>> {
 		private String searchUrl;
 		private String search;
+		private int type;
         @Override
         protected void onPreExecute() {
         	listView.setVisibility(View.GONE);
@@ -291,7 +292,8 @@ public class SearchFragment extends NewsReaderBaseFragment {
 			
 			// searchType is read on the worker thread when the task runs, not when it is created,
 			// so a tab change in between picks the other feed.
-			if (searchType == 0) {
+			type = searchType;
+			if (type == 0) {
 				searchUrl = editorial_search_url;
 			} else {
 				searchUrl = business_search_url;
@@ -311,8 +313,9 @@ public class SearchFragment extends NewsReaderBaseFragment {
 				Intent syncIntent = new Intent(getActivity(), BloxSyncService.class);
 				syncIntent.setAction("com.gomadison.news.action.SYNC_SEARCH");
 				// The "_editorial" or "_business" suffix keeps an article search and a places
-				// search with the same text as separate sync queries.
-				String searchQuery = search + ((searchType == 0)? "_editorial" : "_business");
+				// search with the same text as separate sync queries; it follows the feed the URL
+				// came from.
+				String searchQuery = search + ((type == 0)? "_editorial" : "_business");
 				syncIntent.putExtra("com.gomadison.news.extra.SEARCH_QUERY", searchQuery);
 				syncIntent.putExtra("com.gomadison.news.extra.SEARCH_URL", searchUrl);
 				getActivity().startService(syncIntent);

@@ -503,10 +503,10 @@ public class NewsReaderProvider extends ContentProvider {
      * image has the tag.
      */
     private interface Subquery {
-        String CONTENT_IMAGE_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM images WHERE content_images.image_uuid=images.id AND images.tag='full' ASC LIMIT 1)";
+        String CONTENT_IMAGE_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM images WHERE content_images.image_uuid=images.id AND images.tag='full' ORDER BY images.width ASC LIMIT 1)";
         String CONTENT_IMAGE_PREVIEW_IMAGE_100 = "(SELECT images.url FROM images WHERE content_images.image_uuid=images.id AND images.tag='100' ORDER BY images.width ASC LIMIT 1)";
         String CONTENT_IMAGE_PREVIEW_IMAGE_300 = "(SELECT images.url FROM images WHERE content_images.image_uuid=images.id AND images.tag='300' ORDER BY images.width ASC LIMIT 1)";
-        String CONTENT_ID_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM content_images LEFT OUTER JOIN images ON images.id=content_images.image_uuid WHERE content_images.content_uuid=content.id AND content_images.image_uuid=images.id AND images.tag='full' ASC LIMIT 1)";
+        String CONTENT_ID_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM content_images LEFT OUTER JOIN images ON images.id=content_images.image_uuid WHERE content_images.content_uuid=content.id AND content_images.image_uuid=images.id AND images.tag='full' ORDER BY content_images.image_priority ASC, images.width ASC LIMIT 1)";
         /**
          * The preferred image is the content's lowest image_priority, then the narrowest width
          * with the given tag.

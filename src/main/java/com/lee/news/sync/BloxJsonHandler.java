@@ -208,6 +208,11 @@ public abstract class BloxJsonHandler {
                 } catch (IOException e) {
                     e.printStackTrace();
                     LOGE(TAG, "IOException: " + e.getMessage());
+                } finally {
+                    // Also closes oldContent when parse throws before the close above.
+                    if (oldContent != null) {
+                        oldContent.close();
+                    }
                 }
                 sendSyncBroadcast(syncToken, "sync_complete");
                 return null;

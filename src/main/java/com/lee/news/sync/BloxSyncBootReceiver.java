@@ -48,6 +48,10 @@ public class BloxSyncBootReceiver extends BroadcastReceiver {
         // The minute falls between 0 and 58. Spreading start times spreads the load devices put on
         // the feed server.
         sixUTC.set(Calendar.MINUTE, new Random().nextInt(59));
+        // A time already past today moves to tomorrow, so the first run keeps to that window.
+        if (sixUTC.getTimeInMillis() < System.currentTimeMillis()) {
+            sixUTC.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // RTC does not wake the device; the run waits until it is next awake. Inexact repeats let
         // the system batch runs near the twelve-hour interval.
         alarmMgr.setInexactRepeating(

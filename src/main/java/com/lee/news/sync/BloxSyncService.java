@@ -129,8 +129,8 @@ public class BloxSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         LOGD(TAG, "intent received");
-        // These fields are refreshed for every intent, so the listeners of queued requests read
-        // whatever values the latest intent set, syncToken included.
+        // These fields are refreshed for every intent; the listeners of queued requests keep the
+        // token of the intent that queued them.
         mContext = getApplicationContext();
         application = (NewsApplication) getApplication();
         sectionHashToUrl = application.getHashToUrlMap();
@@ -263,11 +263,12 @@ public class BloxSyncService extends IntentService {
     }
 
     /**
-     * The QUEUED broadcast is sent only after the request is added, so a fast response can deliver
-     * RECEIVED before QUEUED.
+     * The QUEUED broadcast is sent before the request is added, so it always precedes RECEIVED or
+     * ERROR.
      */
     private void syncSectionByUrl(String url, final String sectionHash) {
         LOGD(TAG, "Syncing section: " + sectionHash + " - " + url);
+        final String syncToken = this.syncToken;
         BloxSyncBaseRequest mRequest = new BloxSyncBaseRequest(url,
                 new Response.Listener<String>() {
                     @Override
@@ -283,13 +284,14 @@ public class BloxSyncService extends IntentService {
                 sendSyncBroadcast(syncToken, MESSAGE_SYNC_ERROR);
             }
         });
-        mQueue.add(mRequest);
         sendSyncBroadcast(syncToken, MESSAGE_SYNC_QUEUED);
+        mQueue.add(mRequest);
     }
 
     private void syncItemById(final String contentId, final String sectionHash) {
         String url = baseItemUrl + contentId + ".json?mode=production";
         LOGD(TAG, "Syncing content for " + url);
+        final String syncToken = this.syncToken;
         BloxSyncBaseRequest mRequest = new BloxSyncBaseRequest(url,
                 new Response.Listener<String>() {
                     @Override
@@ -303,8 +305,8 @@ public class BloxSyncService extends IntentService {
                 sendSyncBroadcast(syncToken, MESSAGE_SYNC_ERROR);
             }
         });
-        mQueue.add(mRequest);
         sendSyncBroadcast(syncToken, MESSAGE_SYNC_QUEUED);
+        mQueue.add(mRequest);
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +29,8 @@ import com.lee.news.activity.ContentUriPagerActivity;
 import com.lee.news.activity.EditorialActivity;
 import com.lee.news.activity.FeedbackActivity;
 import com.lee.news.activity.StatisticsActivity;
+import com.lee.news.provider.NewsReaderContract.Content;
+import com.lee.news.provider.NewsReaderContract.Sections;
 import com.lee.news.sync.BloxSyncService;
 import com.lee.news.ui.BloxContentHeaderAdAdapter;
 import com.lee.news.ui.ads.AdBannerView;
@@ -156,9 +160,20 @@ public class SectionListFragmentTest {
 
     @Test
     public void eventRowsShowVenueAndTimes() throws Exception {
-        View row = list(open("events", 1).get()).getChildAt(0);
+        ListView list = list(open("events", 1).get());
+        View row = list.getChildAt(0);
         assertEquals("Jazz on the Square", text(row, R.id.headline));
         assertEquals("Capitol Square, Madison - 7:00 PM to 10:00 PM", text(row, R.id.prologue));
+
+        // Stored again with no venue or end time, the event's recycled row drops the old details.
+        ContentValues bare = new ContentValues();
+        bare.putNull("cText11");
+        bare.putNull("cText14");
+        bare.putNull("cInt1");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.update(Content.CONTENT_URI, bare, "id=?", new String[] {"jazz-night"});
+        resolver.notifyChange(Sections.buildContentDirUri("events"), null);
+        assertTrue(AppHost.runUntil(() -> list.getChildAt(0).findViewById(R.id.prologue).getVisibility() == View.GONE));
     }
 
     @Test

@@ -79,19 +79,22 @@ public class NewsReaderProviderTest {
         resolver.insert(Comments.CONTENT_URI, row("content_uuid", "a1", "body", "Great", "timestamp", 5));
 
         Cursor c = resolver.query(Sections.buildContentDirUri("home"),
-                new String[] {"_id", "id", "title", "preview_100", "preview_300"}, null, null, null);
+                new String[] {"_id", "id", "title", "preview_100", "preview_300", "preview_full"}, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("Bike lanes", column(c, "title"));
         assertEquals("u100", column(c, "preview_100"));
         assertEquals("u300", column(c, "preview_300"));
+        assertEquals("ufull", column(c, "preview_full"));
 
-        c = resolver.query(Content.buildContentUri("a1"), new String[] {"title", "preview_300"}, null, null, null);
+        c = resolver.query(Content.buildContentUri("a1"), new String[] {"title", "preview_300", "preview_full"}, null, null, null);
         c.moveToFirst();
         assertEquals("u300", column(c, "preview_300"));
-        c = resolver.query(Content.buildImagesDirUri("a1"), new String[] {"_id", "image_uuid", "preview_100"}, null, null, null);
+        assertEquals("ufull", column(c, "preview_full"));
+        c = resolver.query(Content.buildImagesDirUri("a1"), new String[] {"_id", "image_uuid", "preview_100", "preview_full"}, null, null, null);
         c.moveToFirst();
         assertEquals("u100", column(c, "preview_100"));
+        assertEquals("ufull", column(c, "preview_full"));
         c = resolver.query(Images.buildFullImageUri("i1"), new String[] {"url"}, null, null, null);
         c.moveToFirst();
         assertEquals("ufull", column(c, "url"));

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Each BloxSyncService action against the feed stand-in, and the boot receiver's alarm. */
@@ -108,6 +109,19 @@ public class BloxSyncServiceTest {
         start(BloxSyncService.ACTION_SYNC_SEARCH, BloxSyncService.EXTRA_SEARCH_QUERY, "budget_editorial",
                 BloxSyncService.EXTRA_SEARCH_URL, PREFIX + "search.json?q=budget");
         assertTrue(AppHost.runUntil(() -> count(Sections.buildContentDirUri("search_budget_editorial")) == 2));
+    }
+
+    @Test
+    public void eachSyncBroadcastsItsOwnToken() throws Exception {
+        // One service handles both intents before either response arrives, as Android's worker does.
+        BloxSyncService service = Robolectric.buildService(BloxSyncService.class).create().get();
+        service.onHandleIntent(intent(BloxSyncService.ACTION_SYNC_SECTION, BloxSyncService.EXTRA_SECTION_HASH, "sports",
+                BloxSyncService.EXTRA_SYNC_TOKEN, "t3"));
+        service.onHandleIntent(intent(BloxSyncService.ACTION_SYNC_CONTENT_ITEM, BloxSyncService.EXTRA_ITEM_ID, "badgers-win",
+                BloxSyncService.EXTRA_SYNC_TOKEN, "t4"));
+        assertTrue(AppHost.runUntil(() -> events.contains("t3:sync_complete") && events.contains("t4:sync_complete")));
+        assertEquals(events.toString(), 1, Collections.frequency(events, "t3:sync_response"));
+        assertEquals(1, Collections.frequency(events, "t4:sync_response"));
     }
 
     @Test
