@@ -60,6 +60,7 @@ def contains(item, keys, text):
 class FeedHandler(BaseHTTPRequestHandler):
     data = None
     feedback_file = None
+    tls = None
     feedback_lock = threading.Lock()
 
     def send_body(self, status, body, content_type):
@@ -153,9 +154,7 @@ class FeedHandler(BaseHTTPRequestHandler):
     def do_CONNECT(self):
         self.send_response(200, "Connection established")
         self.end_headers()
-        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        tls.load_cert_chain(os.path.join(HERE, "datastore.pem"))
-        self.request = tls.wrap_socket(self.connection, server_side=True)
+        self.request = self.tls.wrap_socket(self.connection, server_side=True)
         self.setup()
         self.close_connection = False
 
@@ -171,6 +170,8 @@ def main():
         os.makedirs(folder, exist_ok=True)
     FeedHandler.data = load_data(os.path.join(HERE, "feed_data.json"), "http://127.0.0.1:%d" % port)
     FeedHandler.feedback_file = feedback_file
+    FeedHandler.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    FeedHandler.tls.load_cert_chain(os.path.join(HERE, "datastore.pem"))
     server = ThreadingHTTPServer(("127.0.0.1", port), FeedHandler)
     sys.stderr.write("feed_server: listening on 127.0.0.1:%d, feedback to %s\n" % (port, feedback_file))
     server.serve_forever()
