@@ -94,7 +94,7 @@ public class NewsApplication extends Application {
 			e.printStackTrace();
 		}
 
-        articleCacheDir = DiskLruImageCache.getDiskCacheDir(appContext, "com.gomadison.news.articles");
+        articleCacheDir = DiskLruImageCache.getDiskCacheDir(appContext, BuildConfig.APPLICATION_ID + ".articles");
         // mkdirs() returns false when the directory already exists, so isDirectory() is checked as
         // well.
         if (articleCacheDir.mkdirs() || articleCacheDir.isDirectory()) {
@@ -115,7 +115,7 @@ public class NewsApplication extends Application {
 			// does not repeat it on the next launch.
 			p.edit().putBoolean(prefName, false).commit();
 			Intent launch = new Intent(appContext, BloxSyncService.class);
-			launch.setAction("com.gomadison.news.action.SYNC_SECTION");
+			launch.setAction(BloxSyncService.ACTION_SYNC_SECTION);
             startService(launch);
 			BloxSyncBootReceiver.setAlarms(appContext);
             stopWatch.checkPoint("sync / setAlarms");

@@ -68,10 +68,10 @@ public class ArticleFragment extends BloxDisplayItemFragment {
 
         LogUtils.LOGD(TAG, "id: "+itemId);
         Intent intent = new Intent(getActivity(), BloxSyncService.class);
-        intent.setAction("com.gomadison.news.action.SYNC_CONTENT_ITEM_COMMENTS");
-        intent.putExtra("com.gomadison.news.extra.ITEM_ID", itemId);
+        intent.setAction(BloxSyncService.ACTION_SYNC_CONTENT_ITEM_COMMENTS);
+        intent.putExtra(BloxSyncService.EXTRA_ITEM_ID, itemId);
         // Always flagged as manual, whatever the manual argument says.
-        intent.putExtra("com.gomadison.news.extra.MANUAL_SYNC", true);
+        intent.putExtra(BloxSyncService.EXTRA_MANUAL_SYNC, true);
         getActivity().startService(intent);
         LogUtils.LOGD(TAG, "sent refresh intent");
     }

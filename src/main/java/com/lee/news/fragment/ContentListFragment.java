@@ -257,10 +257,10 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment
         LogUtils.LOGD(TAG, "refreshing section");
 
         Intent intent = new Intent(getActivity(), BloxSyncService.class);
-        intent.setAction("com.gomadison.news.action.SYNC_SECTION");
-        intent.putExtra("com.gomadison.news.extra.SECTION_HASH", NewsReaderContract.Sections.getSectionHash(contentListUri));
+        intent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
+        intent.putExtra(BloxSyncService.EXTRA_SECTION_HASH, NewsReaderContract.Sections.getSectionHash(contentListUri));
         // The sync token lets receivers match sync broadcasts to this list; subclasses set it.
-        intent.putExtra("com.gomadison.news.extra.SYNC_TOKEN", syncToken);
+        intent.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
         getActivity().startService(intent);
         LogUtils.LOGD(TAG, "sent section refresh intent");
         if (!isNetworkAvailable()) {

@@ -27,7 +27,7 @@ public class InboxListFragment extends ContentListFragment {
     private String sectionHash;
 
     private final BroadcastReceiver syncEventReceiver = new SyncEventReceiver();
-    private final IntentFilter syncEventFilter = new IntentFilter("com.gomadison.news.action.SYNC_EVENT");
+    private final IntentFilter syncEventFilter = new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT);
 
     public static InboxListFragment newInstance(String sectionHash, String adUnitId, String sectionHeading, String deepPushId) {
         InboxListFragment instance = new InboxListFragment();
@@ -82,9 +82,9 @@ public class InboxListFragment extends ContentListFragment {
         getActivity().registerReceiver(syncEventReceiver, syncEventFilter);
         if (!TextUtils.isEmpty(deepPushId)){
             Intent blogIntent = new Intent(getActivity(), BloxSyncService.class);
-            blogIntent.setAction("com.gomadison.news.action.SYNC_CONTENT_ITEM");
-            blogIntent.putExtra("com.gomadison.news.extra.ITEM_ID", deepPushId);
-            blogIntent.putExtra("com.gomadison.news.extra.SECTION_HASH", sectionHash);
+            blogIntent.setAction(BloxSyncService.ACTION_SYNC_CONTENT_ITEM);
+            blogIntent.putExtra(BloxSyncService.EXTRA_ITEM_ID, deepPushId);
+            blogIntent.putExtra(BloxSyncService.EXTRA_SECTION_HASH, sectionHash);
             getActivity().startService(blogIntent);
         } else {
             // Without a deep push nothing needs to be waited for, so the list is shown even if it
@@ -107,13 +107,13 @@ public class InboxListFragment extends ContentListFragment {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts from other syncs are ignored. Both an error and completion end the wait,
             // so the progress view never stays up after a failed sync.
-            if (syncToken.equals(intent.getStringExtra("com.gomadison.news.extra.SYNC_TOKEN"))) {
-                String syncEvent = intent.getStringExtra("com.gomadison.news.extra.SYNC_EVENT");
-                if ("sync_error".equals(syncEvent)) {
+            if (syncToken.equals(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN))) {
+                String syncEvent = intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT);
+                if (BloxSyncService.MESSAGE_SYNC_ERROR.equals(syncEvent)) {
                     syncComplete = true;
                     setListShown(true);
                 }
-                else if ("sync_complete".equals(syncEvent)) {
+                else if (BloxSyncService.MESSAGE_SYNC_COMPLETE.equals(syncEvent)) {
                     syncComplete = true;
                     setListShown(true);
                 }

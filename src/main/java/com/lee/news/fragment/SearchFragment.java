@@ -311,13 +311,13 @@ public class SearchFragment extends NewsReaderBaseFragment {
         	if (getActivity() != null) {
 	 			//start the search sync in the background
 				Intent syncIntent = new Intent(getActivity(), BloxSyncService.class);
-				syncIntent.setAction("com.gomadison.news.action.SYNC_SEARCH");
+				syncIntent.setAction(BloxSyncService.ACTION_SYNC_SEARCH);
 				// The "_editorial" or "_business" suffix keeps an article search and a places
 				// search with the same text as separate sync queries; it follows the feed the URL
 				// came from.
 				String searchQuery = search + ((type == 0)? "_editorial" : "_business");
-				syncIntent.putExtra("com.gomadison.news.extra.SEARCH_QUERY", searchQuery);
-				syncIntent.putExtra("com.gomadison.news.extra.SEARCH_URL", searchUrl);
+				syncIntent.putExtra(BloxSyncService.EXTRA_SEARCH_QUERY, searchQuery);
+				syncIntent.putExtra(BloxSyncService.EXTRA_SEARCH_URL, searchUrl);
 				getActivity().startService(syncIntent);
         	}
         	

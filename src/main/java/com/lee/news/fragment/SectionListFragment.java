@@ -42,8 +42,8 @@ public class SectionListFragment extends ContentListFragment {
         
         Bundle args = new Bundle();
         args.putString(CONTENT_URI_EXTRA, sectionListUri.toString());
-		args.putString("deepPushTitle", deepPushTitle);
-		args.putString("contentListTitle", sectionHeading);
+		args.putString(DEEP_PUSH_TITLE_EXTRA, deepPushTitle);
+		args.putString(CONTENT_LIST_TITLE_EXTRA, sectionHeading);
         args.putString(SECTION_HASH_EXTRA, sectionHash);
         args.putString(AD_ID_EXTRA, adId);
         s.setArguments(args);
@@ -78,9 +78,9 @@ public class SectionListFragment extends ContentListFragment {
 		LOGD(TAG,"refreshing section");
 		LOGD(TAG, "id: " + sectionHash);
 		Intent refreshIntent = new Intent(getActivity(), BloxSyncService.class);
-		refreshIntent.setAction("com.gomadison.news.action.SYNC_SECTION");
-		refreshIntent.putExtra("com.gomadison.news.extra.SECTION_HASH", sectionHash);
-		refreshIntent.putExtra("com.gomadison.news.extra.SYNC_TOKEN", syncToken);
+		refreshIntent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
+		refreshIntent.putExtra(BloxSyncService.EXTRA_SECTION_HASH, sectionHash);
+		refreshIntent.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
 		getActivity().startService(refreshIntent);
 		LOGD(TAG, "sent section refresh intent");
 		
@@ -168,30 +168,30 @@ public class SectionListFragment extends ContentListFragment {
 
     private final BroadcastReceiver syncEventReceiver = new SyncEventReceiver();
 
-	private final IntentFilter syncEventFilter = new IntentFilter("com.gomadison.news.action.SYNC_EVENT");
+	private final IntentFilter syncEventFilter = new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT);
 
 	private class SyncEventReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Comparing from syncToken makes a broadcast with no token extra simply fail to match.
-			if (syncToken.equals(intent.getStringExtra("com.gomadison.news.extra.SYNC_TOKEN"))) {
-				String syncEvent = intent.getStringExtra("com.gomadison.news.extra.SYNC_EVENT");
+			if (syncToken.equals(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN))) {
+				String syncEvent = intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT);
 				// An error and a completion end the sync the same way: the spinner stops and the
 				// list is shown with whatever it already has.
-				if ("sync_error".equals(syncEvent)) {
+				if (BloxSyncService.MESSAGE_SYNC_ERROR.equals(syncEvent)) {
 					progressVisible = false;
 					syncComplete = true;
 					setListShown(true);
 					getActivity().setProgressBarIndeterminateVisibility(false);
 					
 				}
-				else if ("sync_complete".equals(syncEvent)) {
+				else if (BloxSyncService.MESSAGE_SYNC_COMPLETE.equals(syncEvent)) {
 					progressVisible = false;
 					syncComplete = true;
 					setListShown(true);
 					getActivity().setProgressBarIndeterminateVisibility(false);
 				}
-				else if ("sync_queued".equals(syncEvent) && listShown){
+				else if (BloxSyncService.MESSAGE_SYNC_QUEUED.equals(syncEvent) && listShown){
 					progressVisible = true;
 					getActivity().setProgressBarIndeterminateVisibility(true);				
 				}

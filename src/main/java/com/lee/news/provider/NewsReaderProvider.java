@@ -63,7 +63,7 @@ public class NewsReaderProvider extends ContentProvider {
      */
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "com.gomadison.news.provider";
+        final String authority = NewsReaderContract.CONTENT_AUTHORITY;
 
         matcher.addURI(authority, "content", CONTENT);
         matcher.addURI(authority, "content/prune", CONTENT_PRUNE);

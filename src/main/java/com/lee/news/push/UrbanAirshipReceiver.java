@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.lee.analytics.AggregateTracker;
 import com.lee.analytics.Tracker;
+import com.lee.news.BuildConfig;
 import com.lee.news.R;
 import com.lee.news.activity.EditorialActivity;
 import com.lee.news.activity.InboxActivity;
@@ -82,7 +83,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
 
         // Every received push starts a section sync, whether or not a notification was posted.
         Intent mSyncBroadcast = new Intent(UAirship.getApplicationContext(), BloxSyncService.class);
-        mSyncBroadcast.setAction("com.gomadison.news.action.SYNC_SECTION");
+        mSyncBroadcast.setAction(BloxSyncService.ACTION_SYNC_SECTION);
         UAirship.getApplicationContext().startService(mSyncBroadcast);
     }
 
@@ -169,7 +170,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
 
             // appendPath encodes its segment, so a slash inside deepId becomes %2F rather than
             // adding a path level.
-            Uri uri = new Uri.Builder().scheme(site).authority("com.gomadison.news")
+            Uri uri = new Uri.Builder().scheme(site).authority(BuildConfig.APPLICATION_ID)
                     .appendPath(deepType).appendPath(deepId).build();
             LOGD(TAG,uri.toString());
             Intent inboxIntent = new Intent(Intent.ACTION_VIEW, uri);

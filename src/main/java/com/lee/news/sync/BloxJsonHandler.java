@@ -194,7 +194,7 @@ public abstract class BloxJsonHandler {
                     clock.checkPoint("parsed batch size: " + batch.size());
                     // The whole batch goes to one provider authority in a single applyBatch call,
                     // so every operation must target that provider.
-                    resolver.applyBatch("com.gomadison.news.provider", batch);
+                    resolver.applyBatch(NewsReaderContract.CONTENT_AUTHORITY, batch);
                     clock.checkPoint("applyBatch");
                     notifyChange();
                     clock.checkPoint("notifyChange");
@@ -214,7 +214,7 @@ public abstract class BloxJsonHandler {
                         oldContent.close();
                     }
                 }
-                sendSyncBroadcast(syncToken, "sync_complete");
+                sendSyncBroadcast(syncToken, BloxSyncService.MESSAGE_SYNC_COMPLETE);
                 return null;
             }
         }.execute();
@@ -224,9 +224,9 @@ public abstract class BloxJsonHandler {
         // No broadcast is sent without a token, which is the case for the one-argument
         // parseAndApply.
         if (syncToken != null) {
-            Intent mSyncBroadcast = new Intent("com.gomadison.news.action.SYNC_EVENT");
-            mSyncBroadcast.putExtra("com.gomadison.news.extra.SYNC_TOKEN", syncToken);
-            mSyncBroadcast.putExtra("com.gomadison.news.extra.SYNC_EVENT", syncEvent);
+            Intent mSyncBroadcast = new Intent(BloxSyncService.ACTION_SYNC_EVENT);
+            mSyncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
+            mSyncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_EVENT, syncEvent);
             mContext.sendBroadcast(mSyncBroadcast);
         }
     }
