@@ -446,14 +446,14 @@ public class NewsReaderProvider extends ContentProvider {
             case CONTENT_ID_KEYWORDS: {
                 // For these nested uris the id segment is the parent content id, stored in
                 // content_uuid.
-                final String ListId = Content.getContentId(uri);
+                final String contentId = Content.getContentId(uri);
                 return builder.table("content_keywords")
-                        .where("content_uuid=?", ListId);
+                        .where("content_uuid=?", contentId);
             }
             case CONTENT_ID_IMAGES: {
-                final String ListId = Content.getContentId(uri);
+                final String contentId = Content.getContentId(uri);
                 return builder.table("content_images")
-                        .where("content_uuid=?", ListId);
+                        .where("content_uuid=?", contentId);
             }
             case SECTION_ID_CONTENT: {
                 final String sectionHash = Sections.getSectionHash(uri);

@@ -78,13 +78,13 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
         tracker.trackCustomEvent("PushNotification", "PushReceived", message.getAlert());
 
         // The compiled pattern is never used here; the same expression is compiled again in
-        // LaunchNotificationActivity.
+        // launchNotificationActivity.
         Pattern deepLink = Pattern.compile("http://[^/]+/(article|link|youtube|collection)/(.+)");
 
         // Every received push starts a section sync, whether or not a notification was posted.
-        Intent mSyncBroadcast = new Intent(UAirship.getApplicationContext(), BloxSyncService.class);
-        mSyncBroadcast.setAction(BloxSyncService.ACTION_SYNC_SECTION);
-        UAirship.getApplicationContext().startService(mSyncBroadcast);
+        Intent syncIntent = new Intent(UAirship.getApplicationContext(), BloxSyncService.class);
+        syncIntent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
+        UAirship.getApplicationContext().startService(syncIntent);
     }
 
     /**
@@ -117,7 +117,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
 
         LOGD(TAG,"Opening: "+ pushTitle + " (" + pushLink + ")");
 
-        LaunchNotificationActivity(context,pushTitle,pushLink);
+        launchNotificationActivity(context,pushTitle,pushLink);
 
         // Returning true tells Urban Airship the open was handled here, so its default launch does
         // not also run.
@@ -129,7 +129,7 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
      * followed by an id, and EditorialActivity for anything else. A null or empty link, or one
      * that does not match, always takes the editorial branch.
      */
-    public static void LaunchNotificationActivity(@NonNull Context context, String pushTitle, String pushLink) {
+    public static void launchNotificationActivity(@NonNull Context context, String pushTitle, String pushLink) {
 
         String deepId = null;
         String deepType = null;

@@ -224,10 +224,10 @@ public abstract class BloxJsonHandler {
         // No broadcast is sent without a token, which is the case for the one-argument
         // parseAndApply.
         if (syncToken != null) {
-            Intent mSyncBroadcast = new Intent(BloxSyncService.ACTION_SYNC_EVENT);
-            mSyncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
-            mSyncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_EVENT, syncEvent);
-            mContext.sendBroadcast(mSyncBroadcast);
+            Intent syncBroadcast = new Intent(BloxSyncService.ACTION_SYNC_EVENT);
+            syncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
+            syncBroadcast.putExtra(BloxSyncService.EXTRA_SYNC_EVENT, syncEvent);
+            mContext.sendBroadcast(syncBroadcast);
         }
     }
 

@@ -41,22 +41,21 @@ public class BloxSyncBootReceiver extends BroadcastReceiver {
         // Request code 0 and the fixed action make this PendingIntent match earlier ones, so
         // calling this again replaces the alarm rather than adding another.
         PendingIntent alarmIntent = PendingIntent.getService(context, 0, intent, 0);
-        Calendar sixUTC = Calendar.getInstance();
-        sixUTC.setTimeInMillis(System.currentTimeMillis());
-        // Despite the variable name, the hour is set in the device's local zone, from 1 to 4.
-        sixUTC.set(Calendar.HOUR_OF_DAY, new Random().nextInt(4) + 1);  // 1-4AM local time
+        Calendar firstSync = Calendar.getInstance();
+        firstSync.setTimeInMillis(System.currentTimeMillis());
+        firstSync.set(Calendar.HOUR_OF_DAY, new Random().nextInt(4) + 1);  // 1-4AM local time
         // The minute falls between 0 and 58. Spreading start times spreads the load devices put on
         // the feed server.
-        sixUTC.set(Calendar.MINUTE, new Random().nextInt(59));
+        firstSync.set(Calendar.MINUTE, new Random().nextInt(59));
         // A time already past today moves to tomorrow, so the first run keeps to that window.
-        if (sixUTC.getTimeInMillis() < System.currentTimeMillis()) {
-            sixUTC.add(Calendar.DAY_OF_MONTH, 1);
+        if (firstSync.getTimeInMillis() < System.currentTimeMillis()) {
+            firstSync.add(Calendar.DAY_OF_MONTH, 1);
         }
         // RTC does not wake the device; the run waits until it is next awake. Inexact repeats let
         // the system batch runs near the twelve-hour interval.
         alarmMgr.setInexactRepeating(
                 AlarmManager.RTC,
-                sixUTC.getTimeInMillis(),
+                firstSync.getTimeInMillis(),
                 AlarmManager.INTERVAL_HALF_DAY,
                 alarmIntent);
     }

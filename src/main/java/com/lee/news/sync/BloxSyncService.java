@@ -388,10 +388,10 @@ public class BloxSyncService extends IntentService {
      */
     private void sendSyncBroadcast(String syncToken, String syncEvent) {
         if (syncToken != null) {
-            Intent mSyncBroadcast = new Intent(ACTION_SYNC_EVENT);
-            mSyncBroadcast.putExtra(EXTRA_SYNC_TOKEN, syncToken);
-            mSyncBroadcast.putExtra(EXTRA_SYNC_EVENT, syncEvent);
-            sendBroadcast(mSyncBroadcast);
+            Intent syncBroadcast = new Intent(ACTION_SYNC_EVENT);
+            syncBroadcast.putExtra(EXTRA_SYNC_TOKEN, syncToken);
+            syncBroadcast.putExtra(EXTRA_SYNC_EVENT, syncEvent);
+            sendBroadcast(syncBroadcast);
         }
     }
 

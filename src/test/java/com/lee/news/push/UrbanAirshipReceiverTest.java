@@ -99,11 +99,11 @@ public class UrbanAirshipReceiverTest {
         String[] editorial = {null, "", "https://news.example/article/a1", "http://news.example/article/",
                 "http://news.example/gallery/g1"};
         for (String link : editorial) {
-            UrbanAirshipReceiver.LaunchNotificationActivity(app, "t", link);
+            UrbanAirshipReceiver.launchNotificationActivity(app, "t", link);
             assertEquals(link, EditorialActivity.class.getName(),
                     shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
-        UrbanAirshipReceiver.LaunchNotificationActivity(app, "t", "http://news.example/collection/c9");
+        UrbanAirshipReceiver.launchNotificationActivity(app, "t", "http://news.example/collection/c9");
         Intent inbox = shadowOf(app).getNextStartedActivity();
         assertEquals("c9", inbox.getStringExtra("deepPushId"));
         assertEquals("newsdotexample://com.gomadison.news/collection/c9", inbox.getDataString());
