@@ -45,8 +45,7 @@ public class ArticleFragment extends BloxDisplayItemFragment {
         if (item == null) {
             item = getItem();
         }
-        Article a = (Article)item;
-        return a.getBody();
+        return ((Article) item).getBody();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -59,7 +58,6 @@ public class ArticleFragment extends BloxDisplayItemFragment {
         // dropped.
         menu.removeItem(R.id.menu_event);
         menu.removeItem(R.id.menu_contact);
-        Article a = (Article)item;
     }
 
     @Override

@@ -53,8 +53,7 @@ public class SearchFragment extends NewsReaderBaseFragment {
 	private int searchType = 0;
 	
 	public static SearchFragment newInstance() {
-		SearchFragment s = new SearchFragment();
-        return s;
+		return new SearchFragment();
     }
 	
 	@Override
@@ -302,8 +301,7 @@ public class SearchFragment extends NewsReaderBaseFragment {
 			// is sent as "a+b".
 			searchUrl = searchUrl.replaceAll("\\$URL", URLEncoder.encode(search));
 
-			List<? extends BloxContent> content = contentLoader.loadFeederUrl(searchUrl);
-			return content;
+			return contentLoader.loadFeederUrl(searchUrl);
         }
 
         @Override

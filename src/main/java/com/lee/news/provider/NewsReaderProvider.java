@@ -289,27 +289,25 @@ public class NewsReaderProvider extends ContentProvider {
                 break;
             }
             case COMMENTS: {
-                StringBuilder makeUri = new StringBuilder();
                 // The comment uri is built from the SQLite row id that insertOrThrow returns, not
                 // from a value in the supplied columns.
-                makeUri.append("" + db.insertOrThrow("comments",
+                long commentId = db.insertOrThrow("comments",
                         null,
-                        values));
+                        values);
                 // Notifies the owning content's comments uri rather than the generic comments uri
                 // that was inserted into.
                 notifyChange(Content.buildCommentsDirUri(
                         values.getAsString("content_uuid")));
-                ret = Comments.buildCommentUri(makeUri.toString());
+                ret = Comments.buildCommentUri(String.valueOf(commentId));
                 break;
             }
             case IMAGES: {
-                StringBuilder makeUri = new StringBuilder();
                 // As with comments, the returned uri carries the new row id.
-                makeUri.append("" + db.insertOrThrow("images",
+                long imageId = db.insertOrThrow("images",
                         null,
-                        values));
+                        values);
                 notifyChange(uri);
-                ret = Images.buildImageUri(makeUri.toString());
+                ret = Images.buildImageUri(String.valueOf(imageId));
                 break;
             }
             case ANALYTICS: {

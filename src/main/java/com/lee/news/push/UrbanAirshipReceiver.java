@@ -77,10 +77,6 @@ public class UrbanAirshipReceiver extends AirshipReceiver {
         Tracker tracker = AggregateTracker.getInstance();
         tracker.trackCustomEvent("PushNotification", "PushReceived", message.getAlert());
 
-        // The compiled pattern is never used here; the same expression is compiled again in
-        // launchNotificationActivity.
-        Pattern deepLink = Pattern.compile("http://[^/]+/(article|link|youtube|collection)/(.+)");
-
         // Every received push starts a section sync, whether or not a notification was posted.
         Intent syncIntent = new Intent(UAirship.getApplicationContext(), BloxSyncService.class);
         syncIntent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
