@@ -13,6 +13,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -378,10 +379,9 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment
         private String firstArticle = null;
         private PrettyTime prettyTime = new PrettyTime();
         /**
-         * 604800000 ms = 7 × 24 × 3600 × 1000, one week. It is fixed when the adapter is built,
-         * not recomputed for each row.
+         * Fixed when the adapter is built, not recomputed for each row.
          */
-        private Date aWeekAgo = new Date(System.currentTimeMillis() - 604800000L);
+        private Date aWeekAgo = new Date(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
         private ImageLoader imageLoader = ImageLoader.getInstance();
 
         @Override
@@ -533,9 +533,9 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment
      * functionality where needed.
      */
     private static boolean canListViewScrollUp(ListView listView) {
-        // API 14 is Ice Cream Sandwich. The fallback treats the list as scrolled up when it is
-        // past the first item or the first child sits above the top padding.
-        if (Build.VERSION.SDK_INT >= 14) {
+        // The fallback treats the list as scrolled up when it is past the first item or the first
+        // child sits above the top padding.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
             return ViewCompat.canScrollVertically(listView, -1);
         } else {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lee.news.config.TNConfig;
 import com.lee.news.provider.NewsReaderContract;
@@ -66,7 +67,7 @@ public class InboxListFragment extends ContentListFragment {
     @Override
     protected void trackPageView() {
         // Limits tracking to once a minute, since both visibility and every load finish call this.
-        Date one_minute_ago = new Date(System.currentTimeMillis() - 60000L);
+        Date one_minute_ago = new Date(System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS);
         if (lastTrack == null || lastTrack.before(one_minute_ago)) {
             lastTrack = new Date();
             tracker.track(contentSource);

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -135,7 +136,7 @@ public class SectionListFragment extends ContentListFragment {
 	@Override
 	protected void trackPageView() {
 		//Avoid trackPageView if the view has restarted too quickly 
-		Date one_minute_ago = new Date(System.currentTimeMillis() - 60 * 1000);
+		Date one_minute_ago = new Date(System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS);
 		// With lastTrack at 12:00:00, a resume at 12:00:45 is not tracked, while one at 12:01:01
 		// is.
 		if (lastTrack == null || lastTrack.before(one_minute_ago)) { 
